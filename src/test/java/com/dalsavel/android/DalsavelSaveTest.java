@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,14 +43,6 @@ public class DalsavelSaveTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         device = new GoogleApiClient.Builder(application).addApi(Games.API).build();
         device.connect();
-    }
-
-    static List<String> saveLog() {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DalsavelSave")) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     private static void idle() {
@@ -91,21 +82,21 @@ public class DalsavelSaveTest {
         return ReflectionHelpers.getField(controller.get(), "dalsavelSave");
     }
 
-    private static DalsavelSave start() {
+    private static ActivityController<DalsavelActivity> start() {
         ActivityController<DalsavelActivity> controller = Robolectric.buildActivity(DalsavelActivity.class).setup();
         idle();
-        return saveOf(controller);
+        return controller;
     }
 
     private static int count(String message) {
-        return Collections.frequency(saveLog(), message);
+        return Collections.frequency(DalsavelViewTest.logOf("DalsavelSave"), message);
     }
 
     @Test
     public void firstSyncMergesCloudOnceAndUploadsLocalSave() throws IOException {
         commitOnDevice(openOnDevice(), "A");
         writeLocalSave("B");
-        DalsavelSave save = start();
+        DalsavelSave save = saveOf(start());
         assertEquals("B", cloud());
 
         writeLocalSave("C");
@@ -147,8 +138,7 @@ public class DalsavelSaveTest {
 
     @Test
     public void disconnectedClientWritesNothingAndNextCallStillWorks() throws IOException {
-        ActivityController<DalsavelActivity> controller = Robolectric.buildActivity(DalsavelActivity.class).setup();
-        idle();
+        ActivityController<DalsavelActivity> controller = start();
         DalsavelSave save = saveOf(controller);
         controller.pause().stop();
         writeLocalSave("B");
@@ -164,7 +154,7 @@ public class DalsavelSaveTest {
 
     @Test
     public void loadSaveReadsSaveTxtOrGivesEmptyText() throws IOException {
-        DalsavelSave save = start();
+        DalsavelSave save = saveOf(start());
         assertEquals("", save.loadSave());
         writeLocalSave("{\"level\":3}");
         assertEquals("{\"level\":3}", save.loadSave());

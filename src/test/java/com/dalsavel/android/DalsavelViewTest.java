@@ -63,12 +63,16 @@ public class DalsavelViewTest {
         renderer = ReflectionHelpers.getField(view, "mRenderer");
     }
 
-    static List<String> engineCalls() {
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DalsavelEngine")) {
-            calls.add(item.msg);
+    static List<String> logOf(String tag) {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return calls;
+        return messages;
+    }
+
+    static List<String> engineCalls() {
+        return logOf("DalsavelEngine");
     }
 
     private List<String> engineCallsAfter(int count) {
@@ -80,7 +84,7 @@ public class DalsavelViewTest {
     public void startShowsViewOfActivityAndStartsFirstCloudSync() {
         assertSame(activity, ReflectionHelpers.getField(view, "dalsavelActivity"));
         assertEquals(Arrays.asList("native_merge_save_conflict "), engineCalls());
-        assertTrue(DalsavelSaveTest.saveLog().contains("Save commit successful"));
+        assertTrue(logOf("DalsavelSave").contains("Save commit successful"));
     }
 
     @Test
