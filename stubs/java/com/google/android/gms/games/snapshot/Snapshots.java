@@ -84,13 +84,14 @@ public final class Snapshots {
         if (!client.isConnected()) {
             return failedOpen(Status.NOT_CONNECTED);
         }
-        Save save = cloud(client).get(name);
+        Map<String, Save> cloud = cloud(client);
+        Save save = cloud.get(name);
         if (save == null) {
             if (!createIfNotFound) {
                 return failedOpen(Status.NOT_FOUND);
             }
             save = new Save();
-            cloud(client).put(name, save);
+            cloud.put(name, save);
         }
         Snapshot current = new Snapshot(name, save.version, save.bytes);
         if (save.conflictId != null) {
