@@ -96,10 +96,10 @@ public class DalsavelView extends GLSurfaceView {
         void onScreenshot(Bitmap screenshot);
     }
     /**
-     * One-shot: consumed and cleared on the GL thread after a single screenshot.
+     * One-shot: taken and cleared on the GL thread before a single screenshot, under the view's lock.
      */
     private OnScreenshotCallback onScreenshotCallback;
-    public void programScreenshot( OnScreenshotCallback callback ){
+    public synchronized void programScreenshot( OnScreenshotCallback callback ){
         onScreenshotCallback = callback;
     }
 
@@ -151,10 +151,14 @@ public class DalsavelView extends GLSurfaceView {
             for (Runnable runnable : toDoNow ) {
                 runnable.run();
             }
-            if( onScreenshotCallback != null ) {
-                Bitmap screenshot = takeScreenshot(gl);
-                onScreenshotCallback.onScreenshot(screenshot);
+            OnScreenshotCallback screenshotCallback;
+            synchronized (DalsavelView.this) {
+                screenshotCallback = onScreenshotCallback;
                 onScreenshotCallback = null;
+            }
+            if( screenshotCallback != null ) {
+                Bitmap screenshot = takeScreenshot(gl);
+                screenshotCallback.onScreenshot(screenshot);
             }
 
             float t1 = SystemClock.uptimeMillis();

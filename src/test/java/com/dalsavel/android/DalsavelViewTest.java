@@ -193,4 +193,14 @@ public class DalsavelViewTest {
         assertEquals(3, screenshot.getWidth());
         assertEquals(2, screenshot.getHeight());
     }
+
+    @Test
+    public void screenshotProgrammedWhileOneIsDeliveredComesNextFrame() {
+        surfaceSize(1, 1);
+        List<Bitmap> screenshots = new ArrayList<Bitmap>();
+        view.programScreenshot(first -> view.programScreenshot(screenshots::add));
+        renderer.onDrawFrame(gl);
+        renderer.onDrawFrame(gl);
+        assertEquals(1, screenshots.size());
+    }
 }
