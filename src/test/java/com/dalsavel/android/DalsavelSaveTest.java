@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 to 11: cloud sync, conflicts and uploads through the activity's own DalsavelSave, and the local save. */
+/** Cloud sync, conflicts and uploads through the activity's own DalsavelSave, and the local save. */
 @RunWith(RobolectricTestRunner.class)
 public class DalsavelSaveTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 6: the start, and the view's frames, touch, work queue and screenshots. */
+/** The start, and the view's frames, touch, work queue and screenshots. */
 @RunWith(RobolectricTestRunner.class)
 public class DalsavelViewTest {
 
