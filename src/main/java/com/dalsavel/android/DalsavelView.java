@@ -239,12 +239,12 @@ public class DalsavelView extends GLSurfaceView {
         }else
         {
             // indexed pointer down / up
-            if (action == 5)
-                action = 0;
-            else if (action == 6)
-                action = 1;
-            // ACTION_POINTER_DOWN (5) and ACTION_POINTER_UP (6) were folded into DOWN (0) and UP
-            // (1) above. Native code then sees extra fingers the same way as the first one.
+            if (action == MotionEvent.ACTION_POINTER_DOWN)
+                action = MotionEvent.ACTION_DOWN;
+            else if (action == MotionEvent.ACTION_POINTER_UP)
+                action = MotionEvent.ACTION_UP;
+            // ACTION_POINTER_DOWN and ACTION_POINTER_UP were folded into ACTION_DOWN and ACTION_UP
+            // above. Native code then sees extra fingers the same way as the first one.
             updateTouch(id, action, ev.getX(actionIndex), ev.getY(actionIndex));
         }
         return true;
@@ -266,7 +266,7 @@ public class DalsavelView extends GLSurfaceView {
                     // Scaled coordinates are truncated toward zero, for example 100.7 at scale 0.5
                     // gives 50.
                     dalsavelActivity.native_update_touch(id, action, (int) (x * touchScale), (int) (y * touchScale));
-                    if (action == 0 || action == 1) // UITouchPhaseBegan / UITouchPhaseEnded
+                    if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) // UITouchPhaseBegan / UITouchPhaseEnded
                         lockTouch = true;
                 }
             }
