@@ -132,7 +132,7 @@ public class DalsavelView extends GLSurfaceView {
             prevTime = time;
             if (time >= frameTime + 1000) {
                 frameTime = time;
-                avgFPS += (float) framerate;
+                avgFPS += framerate;
                 framerate = 0;
             }
             if (time >= fpsTime + 3000) {
@@ -161,10 +161,8 @@ public class DalsavelView extends GLSurfaceView {
                 screenshotCallback.onScreenshot(screenshot);
             }
 
-            float t1 = SystemClock.uptimeMillis();
             gl.glLoadIdentity();
             dalsavelActivity.native_gl_render();
-            float t2 = SystemClock.uptimeMillis();
             frame++;
         }
 
