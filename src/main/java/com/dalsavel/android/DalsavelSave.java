@@ -91,10 +91,10 @@ public class DalsavelSave {
         String szFileContents = "";
 
         try {
-            byte[] mSaveGameData = snapshot.getSnapshotContents().readFully();
-            if(mSaveGameData != null && mSaveGameData.length != 0) {
-                Log.i(TAG,"Save of size " + new String(mSaveGameData).length());
-                szFileContents = new String(mSaveGameData);
+            byte[] saveGameData = snapshot.getSnapshotContents().readFully();
+            if(saveGameData != null && saveGameData.length != 0) {
+                Log.i(TAG,"Save of size " + new String(saveGameData).length());
+                szFileContents = new String(saveGameData);
             }
 
         } catch (IOException e) {
@@ -116,12 +116,12 @@ public class DalsavelSave {
             // Conflicting versions of the same file to merge
             Snapshot snapshot = result.getSnapshot();
             Snapshot conflictSnapshot = result.getConflictingSnapshot();
-            String one = extractString(snapshot);
-            String two = extractString(conflictSnapshot);
+            String snapshotContents = extractString(snapshot);
+            String conflictContents = extractString(conflictSnapshot);
             // Both conflicting versions go to native code one after the other. The cloud conflict
             // itself is then resolved by keeping `snapshot`.
-            mActivity.native_merge_save_conflict(one);
-            mActivity.native_merge_save_conflict(two);
+            mActivity.native_merge_save_conflict(snapshotContents);
+            mActivity.native_merge_save_conflict(conflictContents);
 
             result = Games.Snapshots.resolveConflict(
                     mGoogleApiClient,
