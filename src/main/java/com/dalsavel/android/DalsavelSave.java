@@ -133,8 +133,7 @@ public class DalsavelSave {
             if(retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES){
                 processSnapshotOpenResult(result, retryCount + 1);
             }else {
-                String message = "Could not resolve snapshot conflicts";
-                Log.e(TAG, message);
+                Log.e(TAG, "Could not resolve snapshot conflicts");
             }
         }
         else if (result.getStatus().isSuccess()){
